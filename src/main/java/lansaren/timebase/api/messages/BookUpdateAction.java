@@ -1,0 +1,7 @@
+package lansaren.timebase.api.messages;
+
+public enum BookUpdateAction {
+    INSERT,
+    UPDATE,
+    DELETE
+}
