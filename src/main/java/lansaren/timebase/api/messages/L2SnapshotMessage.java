@@ -7,9 +7,9 @@ public class L2SnapshotMessage extends MarketMessage implements L2SnapshotMessag
 
     private boolean isAsk;
     private short maxMarketDepth = NUM_LEVELS;
-    private final double[] prices = new double[NUM_LEVELS];
-    private final double[] sizes = new double[NUM_LEVELS];
-    private final int[] numOfOrders = new int[NUM_LEVELS];
+    private double[] prices = new double[NUM_LEVELS];
+    private double[] sizes = new double[NUM_LEVELS];
+    private int[] numOfOrders = new int[NUM_LEVELS];
 
     public L2SnapshotMessage() {
         Arrays.fill(prices, Double.NaN);
@@ -100,6 +100,18 @@ public class L2SnapshotMessage extends MarketMessage implements L2SnapshotMessag
     public int getNumOfOrders7() { return numOfOrders[7]; }
     public int getNumOfOrders8() { return numOfOrders[8]; }
     public int getNumOfOrders9() { return numOfOrders[9]; }
+
+    /**
+     * The copy has levels of its own.
+     */
+    @Override
+    public L2SnapshotMessage clone() {
+        L2SnapshotMessage copy = (L2SnapshotMessage) super.clone();
+        copy.prices = prices.clone();
+        copy.sizes = sizes.clone();
+        copy.numOfOrders = numOfOrders.clone();
+        return copy;
+    }
 
     @Override
     public String toString() {
