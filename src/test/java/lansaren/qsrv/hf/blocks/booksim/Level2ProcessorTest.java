@@ -1,5 +1,7 @@
 package lansaren.qsrv.hf.blocks.booksim;
 
+import static lansaren.timebase.api.messages.BookUpdateAction.*;
+import static lansaren.timebase.api.messages.Messages.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import lansaren.data.stream.MessageChannel;
@@ -12,17 +14,13 @@ import lansaren.timebase.api.messages.BookUpdateAction;
 import lansaren.timebase.api.messages.L2Message;
 import lansaren.timebase.api.messages.L2SnapshotHelper;
 import lansaren.timebase.api.messages.L2SnapshotMessage;
-import lansaren.timebase.api.messages.Level2Action;
-import lansaren.timebase.api.messages.Level2ActionInfo;
 import lansaren.timebase.api.messages.Level2Message;
-import lansaren.util.collections.generated.ObjectArrayList;
+import lansaren.timebase.api.messages.Messages;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
-
-import static lansaren.timebase.api.messages.BookUpdateAction.*;
 
 /**
  * Level2Processor as a caller uses it: messages in, re-published messages recorded.
@@ -58,59 +56,12 @@ class Level2ProcessorTest {
         config.setOutputChannel(out);
     }
 
-    /**
-     * One side from price/size pairs, best first.
-     */
     static L2SnapshotMessage snapshot(long time, boolean ask, double... priceSize) {
-        L2SnapshotMessage msg = new L2SnapshotMessage();
-        header(msg, time);
-        msg.setExchangeId(ExchangeCodec.codeToLong(EXCHANGE));
-        msg.setIsAsk(ask);
-        for (int i = 0; i < priceSize.length / 2; i++) {
-            L2SnapshotHelper.setPrice(msg, i, priceSize[2 * i]);
-            L2SnapshotHelper.setSize(msg, i, priceSize[2 * i + 1]);
-        }
-        return msg;
+        return at(time, Messages.snapshot(EXCHANGE, SYMBOL, ask, priceSize));
     }
 
     static Level2Message increment(long time, boolean ask, BookUpdateAction action, int depth, double price, double size) {
-        Level2Message msg = new Level2Message();
-        header(msg, time);
-        msg.setExchangeId(ExchangeCodec.codeToLong(EXCHANGE));
-        msg.setIsAsk(ask);
-        msg.setAction(action);
-        msg.setDepth((short) depth);
-        msg.setPrice(price);
-        msg.setSize(size);
-        msg.setIsLast(true);
-        return msg;
-    }
-
-    static void header(InstrumentMessage msg, long time) {
-        msg.setSymbol(SYMBOL);
-        msg.setInstrumentType(InstrumentType.EQUITY);
-        msg.setTimeStampMs(time);
-    }
-
-    static Level2Action action(boolean ask, BookUpdateAction action, int level, double price, double size) {
-        Level2Action a = new Level2Action();
-        a.setIsAsk(ask);
-        a.setAction(action);
-        a.setLevel((short) level);
-        a.setPrice(price);
-        a.setSize(size);
-        return a;
-    }
-
-    static L2Message l2(boolean isSnapshot, Level2Action... actions) {
-        L2Message msg = new L2Message();
-        header(msg, Long.MIN_VALUE);
-        msg.setExchangeId(ExchangeCodec.codeToLong(EXCHANGE));
-        msg.setIsSnapshot(isSnapshot);
-        msg.setActions(new ObjectArrayList<Level2ActionInfo>());
-        for (Level2Action a : actions)
-            msg.getActions().add(a);
-        return msg;
+        return at(time, level2(EXCHANGE, action, ask, depth, price, size, true));
     }
 
     Level2Processor twoSidedBook() {
@@ -161,9 +112,7 @@ class Level2ProcessorTest {
         processor.processMessage(increment(1001, false, INSERT, 1, 99.5, 7));
         processor.processMessage(increment(1002, true, UPDATE, 0, 101.0000000001, 3));
         processor.processMessage(increment(1003, false, DELETE, 0, Double.NaN, Double.NaN));
-        BestBidOfferMessage other = new BestBidOfferMessage();
-        header(other, 1004);
-        processor.processMessage(other);
+        processor.processMessage(new BestBidOfferMessage());
 
         assertEquals(6, out.messages.size());
         L2SnapshotMessage bids = out.get(0, L2SnapshotMessage.class);
@@ -226,11 +175,11 @@ class Level2ProcessorTest {
     @Test
     void unifiedL2MessageRebuildsBothSidesThenApplies() {
         Level2Processor processor = new Level2Processor(config);
-        processor.processMessage(l2(true,
-            action(false, INSERT, 0, 100, 1), action(false, INSERT, 1, 99, 2), action(true, INSERT, 0, 101, 3)));
+        processor.processMessage(l2(EXCHANGE, true,
+            action(INSERT, false, 0, 100, 1), action(INSERT, false, 1, 99, 2), action(INSERT, true, 0, 101, 3)));
         assertEquals(2, out.messages.size(), "a snapshot message goes out as two snapshots");
 
-        processor.processMessage(l2(false, action(true, INSERT, 0, 100.5, 4), action(false, DELETE, 1, 99, 2)));
+        processor.processMessage(l2(EXCHANGE, false, action(INSERT, true, 0, 100.5, 4), action(DELETE, false, 1, 99, 2)));
         BookPair pair = pair(processor);
         assertEquals(1, pair.getNumBidLevels());
         assertEquals(100.5, pair.getOfferPrice(0));
@@ -239,7 +188,7 @@ class Level2ProcessorTest {
         assertFalse(out.get(2, Level2Message.class).isLast(), "increments of a batch are not last");
         assertTopLevels(pair, replay(), 10);
 
-        processor.processMessage(l2(true, action(false, INSERT, 0, 50, 1)));
+        processor.processMessage(l2(EXCHANGE, true, action(INSERT, false, 0, 50, 1)));
         assertEquals(0, pair.getNumOfferLevels(), "a snapshot message clears both sides");
     }
 
@@ -376,7 +325,7 @@ class Level2ProcessorTest {
         Level2Processor processor = twoSidedBook();
         processor.processMessage(increment(1001, false, DELETE, 0, 100, 1));
         processor.processMessage(increment(1002, true, INSERT, 1, 101.5, 1));
-        processor.processMessage(l2(false, action(true, INSERT, 0, 100.5, 4), action(false, DELETE, 1, 98, 3)));
+        processor.processMessage(l2(EXCHANGE, false, action(INSERT, true, 0, 100.5, 4), action(DELETE, false, 1, 98, 3)));
         processor.processMessage(increment(1003, false, UPDATE, 2, 96, 1));
         assertTopLevels(pair(processor), replay(), 3);
     }
