@@ -3,7 +3,7 @@ package lansaren.timebase.api.messages;
 import java.util.Arrays;
 
 public class L2SnapshotMessage extends MarketMessage implements L2SnapshotMessageInfo {
-    static final int NUM_LEVELS = 10;
+    public static final int NUM_LEVELS = 10;
 
     private boolean isAsk;
     private short maxMarketDepth = NUM_LEVELS;

@@ -300,10 +300,12 @@ final class Book {
     }
 
     /**
-     * The depth of the output: no deeper than this side, the input or the output may go.
+     * The depth of the output: no deeper than this side, the input, the output or a snapshot
+     * message may go.
      */
     private int outputDepth () {
-        return (Math.min (maxNumLevels, Math.min (config.getMaxNumLevels (), config.getMaxOutputNumLevels ())));
+        return (Math.min (Math.min (maxNumLevels, L2SnapshotMessage.NUM_LEVELS),
+                          Math.min (config.getMaxNumLevels (), config.getMaxOutputNumLevels ())));
     }
 
     private void fillHeader (InstrumentMessage msg, long timestamp, int nanosComponent) {
@@ -341,7 +343,7 @@ final class Book {
     /**
      * Publishes an increment already applied to this side, unless it lies at or past the output
      * depth. A delete inside the output window brings the level below it into view, which goes
-     * out as an INSERT at the last output level.
+     * out as an INSERT at the last output level; that INSERT then closes the event.
      */
     void sendIncrement (long timestamp, int nanosComponent, BookUpdateAction action, int depth,
                         double price, double size, int numOfOrders) {
@@ -354,9 +356,11 @@ final class Book {
             if (!config.shouldOutputMessages () || depth >= window)
                 return;
 
-            send (timestamp, nanosComponent, last, action, depth, price, size, numOfOrders);
+            final boolean   bringsInsert = action == BookUpdateAction.DELETE && numLevels >= window;
 
-            if (action == BookUpdateAction.DELETE && numLevels >= window)
+            send (timestamp, nanosComponent, last && !bringsInsert, action, depth, price, size, numOfOrders);
+
+            if (bringsInsert)
                 send (timestamp, nanosComponent, last, BookUpdateAction.INSERT, window - 1,
                       getPrice (window - 1), getSize (window - 1), getNumOfOrders (window - 1));
         }

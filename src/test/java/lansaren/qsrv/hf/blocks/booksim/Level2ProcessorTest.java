@@ -151,9 +151,31 @@ class Level2ProcessorTest {
         processor.processMessage(increment(1005, true, DELETE, 0, 101, 1));
         assertTopLevels(pair, replay(), 3);
         assertEquals(3, out.get(0, L2SnapshotMessage.class).getMaxMarketDepth());
+        assertOutputDepthBelow(3);
+
+        out.messages.clear();
+        Level2Config deep = new Level2Config();     // deeper than the ten levels of a snapshot message
+        deep.setOutputChannel(out);
+        deep.setSelfValidationLevel(SelfValidationLevel.CHECK);
+        deep.setMaxNumLevels(20);
+        deep.setMaxOutputNumLevels(12);
+        Level2Processor deepProcessor = new Level2Processor(deep);
+        L2SnapshotMessage bids = snapshot(1000, false, 100, 1, 99, 1, 98, 1, 97, 1, 96, 1, 95, 1, 94, 1, 93, 1, 92, 1, 91, 1);
+        bids.setMaxMarketDepth((short) 20);
+        deepProcessor.processMessage(bids);
+        deepProcessor.processMessage(snapshot(1000, true, 101, 1));
+        deepProcessor.processMessage(increment(1001, false, INSERT, 10, 90, 1));
+        deepProcessor.processMessage(increment(2001, false, INSERT, 11, 89, 1));     // then periodic snapshots
+        deepProcessor.processMessage(increment(2002, false, UPDATE, 11, 89, 2));
+        assertEquals(12, pair(deepProcessor).getNumBidLevels());
+        assertEquals(10, out.get(0, L2SnapshotMessage.class).getMaxMarketDepth());
+        assertOutputDepthBelow(10);
+    }
+
+    void assertOutputDepthBelow(int depth) {
         for (InstrumentMessage msg : out.messages)
             if (msg instanceof Level2Message)
-                assertTrue(((Level2Message) msg).getDepth() < 3);
+                assertTrue(((Level2Message) msg).getDepth() < depth);
     }
 
     @Test
@@ -323,10 +345,14 @@ class Level2ProcessorTest {
         config.setSelfValidationLevel(SelfValidationLevel.CHECK);
         config.setMaxOutputNumLevels(3);
         Level2Processor processor = twoSidedBook();
-        processor.processMessage(increment(1001, false, DELETE, 0, 100, 1));
-        processor.processMessage(increment(1002, true, INSERT, 1, 101.5, 1));
+        processor.processMessage(increment(2500, false, DELETE, 0, 100, 1));     // late, brings level 3 into view
+        assertFalse(out.get(2, Level2Message.class).isLast(), "the INSERT that follows closes the event");
+        assertEquals(INSERT, out.get(3, Level2Message.class).getAction());
+        assertTrue(out.get(3, Level2Message.class).isLast());
+        assertTrue(out.messages.get(4) instanceof L2SnapshotMessage, "then the periodic snapshots");
+        processor.processMessage(increment(2501, true, INSERT, 1, 101.5, 1));
         processor.processMessage(l2(EXCHANGE, false, action(INSERT, true, 0, 100.5, 4), action(DELETE, false, 1, 98, 3)));
-        processor.processMessage(increment(1003, false, UPDATE, 2, 96, 1));
+        processor.processMessage(increment(2502, false, UPDATE, 2, 96, 1));
         assertTopLevels(pair(processor), replay(), 3);
     }
 
