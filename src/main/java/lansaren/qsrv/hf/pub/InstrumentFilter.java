@@ -11,8 +11,6 @@ import java.io.Serializable;
 import java.util.EnumSet;
 import java.util.Set;
 
-import javax.xml.bind.annotation.XmlAccessType;
-import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlType;
 
@@ -20,7 +18,6 @@ import javax.xml.bind.annotation.XmlType;
  * Selects the messages of one instrument type by symbol and by message type; each of the two is
  * either "all" or a set. A new filter lets everything pass.
  */
-@XmlAccessorType (XmlAccessType.FIELD)
 @XmlType (name = "instrumentFilter")
 public class InstrumentFilter implements Serializable {
     private static final long           serialVersionUID = 1L;
@@ -145,9 +142,15 @@ public class InstrumentFilter implements Serializable {
     }
 
     /**
-     * "All" on either side wins; otherwise the sets are united. Neither argument may be this filter.
+     * A side that passes nothing adds nothing; otherwise "all" on either side wins and the sets
+     * are united. Neither argument may be this filter.
      */
     public void         setUnion (InstrumentFilter f1, InstrumentFilter f2) {
+        if (f1.isRestricted ())
+            f1 = f2;
+        else if (f2.isRestricted ())
+            f2 = f1;
+
         type = f1.type;
         allSymbols = f1.allSymbols || f2.allSymbols;
         allMessageTypes = f1.allMessageTypes || f2.allMessageTypes;

@@ -77,11 +77,14 @@ class FeedFilterFormsTest {
     void xmlFormReadsBackAndAccepts () throws Exception {
         Holder h = new Holder ();
         h.filter = sample ();
+        h.filter.setBarSize (1000);
         JAXBContext ctx = JAXBContext.newInstance (Holder.class);
         StringWriter sw = new StringWriter ();
         ctx.createMarshaller ().marshal (h, sw);
         Holder r = (Holder) ctx.createUnmarshaller ().unmarshal (new StringReader (sw.toString ()));
         assertEquals (verdicts (h.filter), verdicts (r.filter), sw.toString ());
+        assertFalse (sw.toString ().contains ("barSize"), sw.toString ());
+        assertEquals (60_000, r.filter.getBarSize ());
         assertTrue (r.filter.accept (msg (new L2Message (), EQUITY, "B")));
         assertFalse (r.filter.accept (bbo (FUTURE, "A")));
         r.filter.getFilter (FUTURE).setUnrestricted ();

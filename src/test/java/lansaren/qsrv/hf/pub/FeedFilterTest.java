@@ -149,6 +149,10 @@ class FeedFilterTest {
         assertTrue (a.accept (bbo (EQUITY, "A")) && !a.accept (bbo (EQUITY, "B")));
 
         assertEquals (ALL, verdicts (FeedFilter.union (a, FeedFilter.createUnrestricted ())));
+        FeedFilter w = FeedFilter.createUnrestricted ();
+        w.setMessageTypes (BEST_BID_OFFER);
+        assertEquals (verdicts (w), verdicts (FeedFilter.union (FeedFilter.createUnrestrictedNoSymbols (), w)),
+            "a selector that passes nothing adds nothing");
         assertSame (a, FeedFilter.union (a, null));
     }
 
