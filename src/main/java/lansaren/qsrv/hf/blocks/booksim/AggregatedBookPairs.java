@@ -247,7 +247,7 @@ public class AggregatedBookPairs implements InstrumentIdentity, BookPairHolder {
             for (int i = 0; i < len; i++) {
                 Level2Action l2Action = levels[i];
                 // The level number is the position in this side, with 0 as the best price.
-                l2Action.setLevel((short)(byte)i);
+                l2Action.setLevel((short)i);
                 targetActions.add(l2Action);
             }
         }

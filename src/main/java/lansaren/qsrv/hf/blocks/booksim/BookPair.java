@@ -367,7 +367,7 @@ public class BookPair {
         processIncrement(timestamp, nanosComponent, isOffer, action, depth, price, size, -1);
     }
 
-    public void processIncrement(long timestamp, int nanosComponent, boolean isOffer, BookUpdateAction action, int depth, double price, double size, int numOfOrders) {
+    public synchronized void processIncrement(long timestamp, int nanosComponent, boolean isOffer, BookUpdateAction action, int depth, double price, double size, int numOfOrders) {
         Book     book = isOffer ? offers : bids;
 
         final int maxNumLevels = config.getMaxNumLevels();

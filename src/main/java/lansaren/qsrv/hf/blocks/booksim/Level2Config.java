@@ -104,7 +104,7 @@ public final class Level2Config {
         if (stockSnapshotMsg == null)
             stockSnapshotMsg = new L2SnapshotMessage ();
         // Advertised depth is the smaller of the input and output limits.
-        stockSnapshotMsg.setMaxMarketDepth ((byte) Math.min (maxNumLevels, maxOutputNumLevels));
+        stockSnapshotMsg.setMaxMarketDepth ((short) Math.min (maxNumLevels, maxOutputNumLevels));
         return (stockSnapshotMsg);
     }
 

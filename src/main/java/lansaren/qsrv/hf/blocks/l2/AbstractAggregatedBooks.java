@@ -273,7 +273,7 @@ abstract class AbstractAggregatedBooks<T extends BookHolder & ConcurrentBookHold
             for (int i = 0; i < len; i++) {
                 Level2Action l2Action = actions.get(i);
                 // Insertions shift positions, so the level is reset from the final index.
-                l2Action.setLevel((short) (byte) i);//rewrite position
+                l2Action.setLevel((short) i);//rewrite position
                 targetActions.add(l2Action);
             }
         }

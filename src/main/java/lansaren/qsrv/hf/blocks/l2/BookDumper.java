@@ -70,6 +70,10 @@ public class BookDumper implements BookWalker {
                 );
             }
 
+            // Formatter keeps the appendable's IOException to itself until asked.
+            if (fmt.ioException() != null)
+                throw fmt.ioException();
+
             to.append(divider).append(Util.NATIVE_LINE_BREAK);
 
             // The table is already complete here, so the item and finish callbacks add nothing.

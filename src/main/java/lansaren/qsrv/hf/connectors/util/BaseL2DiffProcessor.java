@@ -527,8 +527,7 @@ public abstract class BaseL2DiffProcessor {
         l2Message.setAction(action);
         l2Message.setPrice(price);
         l2Message.setSize(size);
-        // Depth is narrowed through byte, so only 0..127 survive; 130 becomes -126.
-        l2Message.setDepth((short) ((byte) depth));
+        l2Message.setDepth((short) depth);
         l2Message.setIsAsk(isAsk);
         // With debug mode off the action is not validated and the shadow book is left untouched.
         if (!debugModeOn) {

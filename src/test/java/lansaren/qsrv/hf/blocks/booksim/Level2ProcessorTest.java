@@ -372,7 +372,7 @@ class Level2ProcessorTest {
     }
 
     @Test
-    void safeIncrementsAndBookStateControls() {
+    void safeIncrementsAndBookStateControls() throws InterruptedException {
         Level2Processor processor = new Level2Processor(config);
         processor.processIncrementSafe(increment(999, false, INSERT, 0, 100, 1));
         BookPair pair = pair(processor);
@@ -391,6 +391,15 @@ class Level2ProcessorTest {
         assertEquals(sent, out.messages.size(), "nothing is sent while inconsistent");
         pair.setBooksConsistent();
         assertEquals(sent + 2, out.messages.size(), "consistency is announced with snapshots");
+
+        Thread feeder = new Thread(() -> processor.processMessage(increment(1003, false, INSERT, 1, 99, 1)));
+        synchronized (pair) {
+            feeder.start();
+            feeder.join(200);
+            assertEquals(1, pair.getNumBidLevels(), "an increment waits for the pair's lock");
+        }
+        feeder.join();
+        assertEquals(2, pair.getNumBidLevels());
 
         pair.clearBooks();
         assertEquals(0, pair.getNumBidLevels() + pair.getNumOfferLevels());

@@ -5,8 +5,11 @@ import static lansaren.timebase.api.messages.BookUpdateAction.INSERT;
 import static lansaren.timebase.api.messages.Messages.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import lansaren.timebase.api.messages.Level2Action;
+
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -43,5 +46,12 @@ class ByInstrumentAggregatorTest {
             "AAPL@null snapshot bid0 100.0/8.0 bid1 99.0/3.0 ask0 100.5/1.0 ask1 101.0/6.0",
             "AAPL@XNAS snapshot bid0 100.0/5.0 ask0 101.0/2.0 bid1 99.0/1.0",
             "AAPL@XNYS snapshot bid0 100.0/3.0 ask0 100.5/1.0 bid1 99.0/2.0 ask1 101.0/4.0"), out.sent);
+
+        // Merged level numbers run past 127.
+        aggregator.processMessage(l2("XNYS", true, IntStream.range(0, 130)
+            .mapToObj(i -> action(INSERT, false, i, 90 - i, 1)).toArray(Level2Action[]::new)));
+        out.sent.clear();
+        aggregator.pushSnapshot("AAPL", EQUITY);
+        assertTrue(out.sent.get(0).contains(" bid131 -39.0/1.0"), out.sent.get(0));
     }
 }
