@@ -179,8 +179,7 @@ public final class FeedFilter implements Serializable, Filter<InstrumentMessage>
             InstrumentFilter        iftr = f.getFilter (type);
             
             iftr.setAllMessageTypes ();
-            // The cast selects the CharSequence overload of addSymbol.
-            iftr.addSymbol ((CharSequence) iid.getSymbol ());
+            iftr.addSymbol (iid.getSymbol ());
         }
         
         return (f);
@@ -536,7 +535,7 @@ public final class FeedFilter implements Serializable, Filter<InstrumentMessage>
     }
     
     public void                 addSymbol (InstrumentIdentity id) {
-        getFilter (id.getInstrumentType ()).addSymbol ((CharSequence) id.getSymbol ());
+        getFilter (id.getInstrumentType ()).addSymbol (id.getSymbol ());
     }
     
     public void                 removeSymbol (InstrumentType type, CharSequence symbol) {
@@ -548,7 +547,7 @@ public final class FeedFilter implements Serializable, Filter<InstrumentMessage>
     }
     
     public void                 removeSymbol (InstrumentIdentity id) {
-        getFilter (id.getInstrumentType ()).removeSymbol ((CharSequence) id.getSymbol ());
+        getFilter (id.getInstrumentType ()).removeSymbol (id.getSymbol ());
     }
     
     @Override

@@ -105,13 +105,13 @@ public class AggregatedLevel2Processor implements BookPairHolder {
     public void processMessage(InstrumentMessage msg)
     {
         // Level2Message is checked before L2SnapshotMessage, and anything unmatched is forwarded
-        // unchanged. The (Object) cast lets the compiler accept the L2Message check and cast.
+        // unchanged.
         if (msg instanceof Level2Message)
             processIncrement((Level2Message) msg);
         else if (msg instanceof L2SnapshotMessage)
             processSnapshot((L2SnapshotMessage) msg);
-        else if ((Object) msg instanceof L2Message)
-            processLevel2Increment((L2Message) (Object) msg);
+        else if (msg instanceof L2Message)
+            processLevel2Increment((L2Message) msg);
         else
             forwardMessage(msg);
     }

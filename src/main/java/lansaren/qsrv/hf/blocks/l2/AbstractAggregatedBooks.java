@@ -22,8 +22,8 @@ abstract class AbstractAggregatedBooks<T extends BookHolder & ConcurrentBookHold
 
     private final L2Message bookSnapshot = new L2Message();
     private final L2Message aggregatedSnapshot = new L2Message();
-    private final AbstractAggregatedBooks<T>.AggregatedSnapshotSide bids;
-    private final AbstractAggregatedBooks<T>.AggregatedSnapshotSide asks;
+    private final AggregatedSnapshotSide bids;
+    private final AggregatedSnapshotSide asks;
     private final ReusableObjectPool<Level2Action> poolOfInserts = new ReusableObjectPool<Level2Action>(20) {
         @Override
         protected Level2Action createItem() {
@@ -111,13 +111,12 @@ abstract class AbstractAggregatedBooks<T extends BookHolder & ConcurrentBookHold
      * result is invalid after the next call. A negative size means all levels. The index must be
      * in [0, size()).
      */
-    @SuppressWarnings("unchecked")
     public L2Message getBookSnapshot(int index, int size) {
         size = size < 0 ? Integer.MAX_VALUE : size;
 
         ObjectArrayList<Level2ActionInfo> actions;
         if (bookSnapshot.hasActions()) {
-            actions = (ObjectArrayList<Level2ActionInfo>) bookSnapshot.getActions();
+            actions = bookSnapshot.getActions();
 
             //give back
             for (int i = 0; i < actions.size(); i++) {
@@ -138,14 +137,14 @@ abstract class AbstractAggregatedBooks<T extends BookHolder & ConcurrentBookHold
         int offerLen = book.getSize(true);
         // Each side stops at its own length. For example, 3 bids, 5 asks and size 2 give the order
         // bid0, ask0, bid1, ask1.
-        int len = (int) Math.min(size, Math.max(bidLen, offerLen));
+        int len = Math.min(size, Math.max(bidLen, offerLen));
 
         for (int i = 0; i < len; i++) {
             if (i < bidLen) {
-                actions.add(borrowInsert(false, (short) i, book.getItem(i, false)));
+                actions.add(borrowInsert(false, i, book.getItem(i, false)));
             }
             if (i < offerLen) {
-                actions.add(borrowInsert(true, (short) i, book.getItem(i, true)));
+                actions.add(borrowInsert(true, i, book.getItem(i, true)));
             }
         }
 
@@ -156,7 +155,6 @@ abstract class AbstractAggregatedBooks<T extends BookHolder & ConcurrentBookHold
         return getSnapshot(-1);
     }
 
-    @SuppressWarnings("unchecked")
     public L2Message getSnapshot(int size) {
         size = size < 0 ? Integer.MAX_VALUE : size;
 
@@ -175,7 +173,7 @@ abstract class AbstractAggregatedBooks<T extends BookHolder & ConcurrentBookHold
 
             int bidLen = book.getSize(false);
             int offerLen = book.getSize(true);
-            int len = (int) Math.min(size, Math.max(bidLen, offerLen));
+            int len = Math.min(size, Math.max(bidLen, offerLen));
 
             for (int j = 0; j < len; j++) {
                 if (j < bidLen) {
@@ -193,7 +191,7 @@ abstract class AbstractAggregatedBooks<T extends BookHolder & ConcurrentBookHold
         // copyTo appends, so stale entries must be dropped first. The returned actions are shared
         // with bids and asks and stay valid only until the next call.
         if (aggregatedSnapshot.hasActions()) {
-            ((ObjectArrayList<Level2ActionInfo>) aggregatedSnapshot.getActions()).clear();
+            aggregatedSnapshot.getActions().clear();
         }
         // Bids are always appended before asks.
         bids.copyTo(aggregatedSnapshot, size);
@@ -235,7 +233,6 @@ abstract class AbstractAggregatedBooks<T extends BookHolder & ConcurrentBookHold
             this.isAsk = isAsk;
         }
 
-        @SuppressWarnings("unchecked")
         private void append(double price, double size) {
             // Levels with a NaN price are ignored.
             if (Double.isNaN(price))
@@ -248,7 +245,7 @@ abstract class AbstractAggregatedBooks<T extends BookHolder & ConcurrentBookHold
                 // Decodes the insertion point; for example, -3 becomes index 2.
                 level = -level - 1;
                 // This level is provisional; copyTo rewrites it to the final position.
-                l2Action = borrowInsert(isAsk, (short) level, price, 0D);
+                l2Action = borrowInsert(isAsk, level, price, 0D);
                 actions.add(level, l2Action);//sort for bids - from higher to lower
             } else {
                 l2Action = actions.get(level);
@@ -258,13 +255,12 @@ abstract class AbstractAggregatedBooks<T extends BookHolder & ConcurrentBookHold
             l2Action.setSize(l2Action.getSize() + (Double.isNaN(size) ? 0 : size));
         }
 
-        @SuppressWarnings("unchecked")
         private void copyTo(L2Message snapshot, int size) {
             int len = Math.min(actions.size(), size);
 
             ObjectArrayList<Level2ActionInfo> targetActions;
             if (snapshot.hasActions()) {
-                targetActions = (ObjectArrayList<Level2ActionInfo>) snapshot.getActions();
+                targetActions = snapshot.getActions();
             } else {
                 targetActions = new ObjectArrayList<Level2ActionInfo>(len);
                 snapshot.setActions(targetActions);

@@ -31,7 +31,7 @@ public abstract class AbstractL2DataProcessor<COOKIE> implements L2DataProcessor
      * A single holder reused by every call. Callers copy its fields before leaving the
      * synchronized block.
      */
-    private final AbstractL2DataProcessor<COOKIE>.GetOrCreateResult     bookResult = new GetOrCreateResult();
+    private final GetOrCreateResult                                     bookResult = new GetOrCreateResult();
 
     protected AbstractL2DataProcessor (L2DataProcessorConfig config) {
         this (config, 60);

@@ -283,7 +283,7 @@ public class DefaultBook<COOKIE> implements ConcurrentBook<COOKIE> {
     }
 
     private boolean walkSide(BookWalker walker, boolean ask) {
-        DefaultBookSide side = ask ? asks : bids;
+        DefaultBookSide<COOKIE> side = ask ? asks : bids;
         for (int i = 0; i < side.getSize(); i++) {
             if (!walker.onBookItem(this, ask, i, side.getItem(i)))
                 return false;

@@ -91,7 +91,7 @@ public class LevelBasedL2DataProcessor<COOKIE> extends AbstractL2DataProcessor<C
                 for (int i = 0; i < numActions; i++) {
                     Level2ActionInfo action = msg.getActions().get(i);
 
-                    DefaultBookSide side = action.isAsk() ? book.asks : book.bids;
+                    DefaultBookSide<COOKIE> side = action.isAsk() ? book.asks : book.bids;
                     side.insert(action.getLevel(), action.getPrice(), action.getSize(), action.getNumOfOrders(), action.getQuoteId());
                 }
             }
@@ -105,7 +105,7 @@ public class LevelBasedL2DataProcessor<COOKIE> extends AbstractL2DataProcessor<C
                 for (int i = 0; i < numActions; i++) {
                     Level2ActionInfo action = msg.getActions().get(i);
 
-                    DefaultBookSide side = action.isAsk() ? book.asks : book.bids;
+                    DefaultBookSide<COOKIE> side = action.isAsk() ? book.asks : book.bids;
                     switch (action.getAction()) {
                         case INSERT:
                             side.insert(action.getLevel(), action.getPrice(), action.getSize(), action.getNumOfOrders(), action.getQuoteId());
