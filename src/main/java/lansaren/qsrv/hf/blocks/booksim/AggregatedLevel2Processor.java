@@ -155,7 +155,7 @@ public class AggregatedLevel2Processor implements BookPairHolder {
     }
 
     /**
-     * Returns AggregatedBookPaits.
+     * Returns AggregatedBookPairs.
      * Aggregation by symbol:type
      * @param symbol - symbol
      * @param type   - symbol type

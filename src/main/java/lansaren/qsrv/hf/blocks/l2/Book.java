@@ -65,7 +65,7 @@ public interface Book<COOKIE> extends InstrumentIdentity, CookieContainer<COOKIE
     public abstract void        walk (BookWalker walker, BookWalker.Direction direction);
 
     /**
-     * Walks the book, optionally in reverse order.
+     * Walks one side of the book.
      */
-    public abstract void        walk (BookWalker walker, boolean reverse);
+    public abstract void        walk (BookWalker walker, boolean isAsk);
 }

@@ -55,7 +55,7 @@ public class DefaultBook<COOKIE> implements ConcurrentBook<COOKIE> {
      */
     private final BestBidOfferMessage bbo = new BestBidOfferMessage();
 
-    private final BinaryArray entityId = new BinaryArray();
+    private final BinaryArray entitlementId = new BinaryArray();
     private boolean hasEntitlementId;
     /**
      * Stays Long.MIN_VALUE until the first message sets it.
@@ -64,7 +64,7 @@ public class DefaultBook<COOKIE> implements ConcurrentBook<COOKIE> {
 
     private COOKIE cookie; // User-defined additional data associated with this book
 
-    DefaultBook(AbstractL2DataProcessor owner, ImmutableIXKey key, ByteArrayList entityId) {
+    DefaultBook(AbstractL2DataProcessor owner, ImmutableIXKey key, ByteArrayList entitlementId) {
         this.owner = owner;
         this.key = key;
         this.exchangeCode = ExchangeCodec.codeToLongSafely(key.exchangeCode);
@@ -83,9 +83,9 @@ public class DefaultBook<COOKIE> implements ConcurrentBook<COOKIE> {
         hasEntitlementId = eid != null;
 
         if (hasEntitlementId) {
-            entityId.clear();
-            entityId.assign(eid);
-            bbo.setEntitlementId(entityId);
+            entitlementId.clear();
+            entitlementId.assign(eid);
+            bbo.setEntitlementId(entitlementId);
         } else
             bbo.setEntitlementId(null);
 
@@ -190,7 +190,7 @@ public class DefaultBook<COOKIE> implements ConcurrentBook<COOKIE> {
      */
     @Override
     public BinaryArray getEntitlementId() {
-        return entityId;
+        return entitlementId;
     }
 
     @Override
