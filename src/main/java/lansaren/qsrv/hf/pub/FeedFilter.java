@@ -91,9 +91,7 @@ public final class FeedFilter implements Serializable, Filter<InstrumentMessage>
      */
     public static FeedFilter     createUnrestricted () {
         // A newly constructed filter is already unrestricted, so nothing needs to be set here.
-        FeedFilter      f = new FeedFilter ();
-        
-        return (f);
+        return (new FeedFilter ());
     }
     
     /**

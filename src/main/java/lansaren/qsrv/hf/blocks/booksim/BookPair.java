@@ -310,14 +310,14 @@ public class BookPair {
             setBooksInconsistent(true);
 
         // Fixed-depth mode ignores action and depth and places by price. DELETE becomes size 0,
-        // and an unset order count becomes -1.
+        // and an unset order count becomes INAN.
         if (config.getFixDepth())
             processIncrement(
                 msg.getTimeStampMs(), TimeStamp.getNanosComponent(msg.getNanoTime()), msg.isAsk(), msg.getPrice(),
-                    msg.getAction() == BookUpdateAction.DELETE ? 0 : msg.getSize(), msg.getNumOfOrders() == Integer.MIN_VALUE ? -1 : msg.getNumOfOrders());
+                    msg.getAction() == BookUpdateAction.DELETE ? 0 : msg.getSize(), msg.getNumOfOrders() == Integer.MIN_VALUE ? Level2Config.INAN : msg.getNumOfOrders());
         else
             processIncrement(msg.getTimeStampMs(), TimeStamp.getNanosComponent(msg.getNanoTime()), msg.isAsk(), msg.getAction(), msg.getDepth(),
-                msg.getPrice(), msg.getSize(), msg.getNumOfOrders() == Integer.MIN_VALUE ? -1 : msg.getNumOfOrders());
+                msg.getPrice(), msg.getSize(), msg.getNumOfOrders() == Integer.MIN_VALUE ? Level2Config.INAN : msg.getNumOfOrders());
 
         if (msg.isLast() && beingRebuilt)
             setBooksConsistent(msg.getTimeStampMs(), TimeStamp.getNanosComponent(msg.getNanoTime()));
@@ -352,7 +352,7 @@ public class BookPair {
     }
 
     public void processIncrement(long timestamp, int nanosComponent, boolean isOffer, double price, double size) {
-        processIncrement(timestamp, nanosComponent, isOffer, price, size, -1);
+        processIncrement(timestamp, nanosComponent, isOffer, price, size, Level2Config.INAN);
     }
 
     public void processIncrement(long timestamp, int nanosComponent, boolean isOffer, double price, double size, int numOfOrders) {
@@ -364,7 +364,7 @@ public class BookPair {
     }
 
     public void processIncrement(long timestamp, int nanosComponent, boolean isOffer, BookUpdateAction action, int depth, double price, double size) {
-        processIncrement(timestamp, nanosComponent, isOffer, action, depth, price, size, -1);
+        processIncrement(timestamp, nanosComponent, isOffer, action, depth, price, size, Level2Config.INAN);
     }
 
     public synchronized void processIncrement(long timestamp, int nanosComponent, boolean isOffer, BookUpdateAction action, int depth, double price, double size, int numOfOrders) {

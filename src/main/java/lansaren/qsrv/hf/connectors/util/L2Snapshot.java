@@ -262,7 +262,7 @@ public class L2Snapshot implements IUpdateSnapshot {
         int depth = -1;
         // At most 10 levels are read. The first level where both price and size are NaN ends the
         // side; a level with only one NaN is stored as is, and a NaN size casts to 0.
-        for (int i = 0; i < 10; ++i) {
+        for (int i = 0; i < L2SnapshotMessage.NUM_LEVELS; ++i) {
             double price = L2SnapshotHelper.getPrice(snapshot, i);
             double size = L2SnapshotHelper.getSize(snapshot, i);
             if (Double.isNaN(price) && Double.isNaN(size)) {
@@ -277,7 +277,7 @@ public class L2Snapshot implements IUpdateSnapshot {
         // With no terminator within 10 levels the side is taken as 10 deep, so the arrays must
         // then hold 10 entries.
         if (depth == -1) {
-            depth = 10;
+            depth = L2SnapshotMessage.NUM_LEVELS;
         }
         assert (depth <= bidPrices.length) : depth;
 
